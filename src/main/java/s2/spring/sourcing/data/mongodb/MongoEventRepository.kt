@@ -7,6 +7,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
+import org.springframework.data.repository.kotlin.CoroutineCrudRepository
 import s2.dsl.automate.model.WithS2Id
 import s2.sourcing.dsl.event.EventRepository
 import s2.spring.sourcing.data.event.EventSourcing
@@ -53,4 +54,8 @@ class MongoEventRepository<EVENT, ID>(
     private fun Flow<EventSourcing<ID>>.toEvents() = map {
         json.decodeFromString(eventType.serializer(), it.event)
     }
+}
+
+interface SpringDataEventRepository<EVENT, ID> : CoroutineCrudRepository<EventSourcing<ID>, String> {
+    fun findAllByObjId(objId: ID): Flow<EventSourcing<ID>>
 }

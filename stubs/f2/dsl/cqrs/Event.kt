@@ -1,0 +1,4 @@
+// Stand-in for an outside interface.
+package f2.dsl.cqrs
+
+interface Event
